@@ -485,7 +485,7 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
             } else {
                 service.onBlankPasswordDetected();
                 Intent intent = new Intent(service, TwoButtonScreen.class);
-                intent.putExtra(TwoButtonScreen.modeExtraKey, TwoButtonScreen.modeAdminDisabled);
+                intent.putExtra(TwoButtonScreen.modeExtraKey, TwoButtonScreen.modeLockTypeChanged);
                 service.showErrorNotification(R.string.device_admin_disabled, intent);
             }
         } else if (service.guardLocked) {

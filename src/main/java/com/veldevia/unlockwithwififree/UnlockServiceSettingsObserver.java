@@ -4,7 +4,7 @@ import android.database.ContentObserver;
 import android.os.Handler;
 
 /**
- * Makes the service reload its settings whenever the watched content changes.
+ * Hands each change of the watched lock setting to UnlockService.onLockSettingChanged.
  */
 final class UnlockServiceSettingsObserver extends ContentObserver {
 	private UnlockService service;
@@ -23,6 +23,6 @@ final class UnlockServiceSettingsObserver extends ContentObserver {
 	@Override
 	public final void onChange(boolean selfChange) {
 		super.onChange(selfChange);
-		service.refreshSettings();
+		UnlockService.onLockSettingChanged(service);
 	}
 }
