@@ -113,6 +113,18 @@ public class UnlockServiceTest {
     }
 
     @Test
+    public void lockDelayHoldsTheGuardOffUntilScreenOffAwayFromHome() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enable_lock_delay", true).commit();
+        app.getSharedPreferences("networks", 0).edit().clear().commit();
+        service = start();
+        assertTrue(keyguardEnabled());
+        send(3, null); // user present
+        assertFalse(keyguardEnabled());
+        send(7, null); // screen off
+        assertTrue(keyguardEnabled());
+    }
+
+    @Test
     public void command9RereadsTheSettings() {
         service = start();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("notifications", false).commit();
