@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.admin.DeviceAdminInfo;
+import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -36,6 +40,16 @@ public class ReceiversTest {
         Main.enableService(app);
         Intent started = broadcast(Intent.ACTION_BOOT_COMPLETED);
         assertEquals(UnlockService.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void adminReceiverDeclaresThePoliciesTheCodeUses() throws Exception {
+        Intent enabled = new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setPackage(app.getPackageName());
+        ResolveInfo receiver = app.getPackageManager().queryBroadcastReceivers(enabled, PackageManager.GET_META_DATA).get(0);
+        DeviceAdminInfo info = new DeviceAdminInfo(app, receiver);
+        assertEquals(new ComponentName(app, AdminReceiver.class), info.getComponent());
+        assertTrue(info.usesPolicy(DeviceAdminInfo.USES_POLICY_RESET_PASSWORD));
+        assertTrue(info.usesPolicy(DeviceAdminInfo.USES_POLICY_FORCE_LOCK));
     }
 
     @Test
