@@ -37,7 +37,7 @@ public final class DeviceAdminDescriber {
 					
 					String label = null;
 					if (info != null) {
-					    label = (String) packageManager.getApplicationLabel(info);
+					    label = packageManager.getApplicationLabel(info).toString();
 					}
 					
 					if (sb.length() > 0) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -19,6 +20,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.List;
 
@@ -312,7 +314,11 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
         } else if (key.equals("wifi_on")) {
             com.apsalar.sdk.i.a("Download Auto Wifi Enabler");
             Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.martinutils.autowifi"));
-            startActivity(marketIntent);
+            try {
+                startActivity(marketIntent);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(this, R.string.market_missing, Toast.LENGTH_LONG).show();
+            }
             return true;
         }
         

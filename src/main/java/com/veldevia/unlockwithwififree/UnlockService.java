@@ -71,8 +71,8 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
     
     private String currentBssid = null;
     /**
-     * True while this service holds the guard off. A successful unlockGuard sets it and a
-     * successful lockGuard clears it.
+     * True while this service holds the guard off. A successful unlockGuard or command 2 sets it
+     * and a successful lockGuard clears it.
      */
     boolean guardLocked = false;
     
@@ -454,7 +454,7 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
                     break;
                     
                 case 2: // disable guard
-                    disableKeyguard();
+                    guardLocked = disableKeyguard();
                     break;
                     
                 case 19: // suppress admin warning
@@ -826,7 +826,7 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
         nm.cancel(id);
         
         Notification statusNotification = new Notification(icon, message, System.currentTimeMillis());
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         statusNotification.setLatestEventInfo(this, getString(R.string.app_name), message, contentIntent);
         if (vibrateEnabled) {
              statusNotification.defaults = Notification.DEFAULT_VIBRATE;

@@ -8,6 +8,9 @@ import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.text.SpannableString;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -42,12 +45,21 @@ public class SetPasswordTest {
         assertEquals("secret", shadowOf(dpm).getLastSetPassword());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertTrue(screen.isFinishing());
+        // The stored password stays out of backups.
+        assertEquals(0, app.getApplicationInfo().flags & ApplicationInfo.FLAG_ALLOW_BACKUP);
     }
 
     @Test
     public void policyMinimumLengthShowsTheRestrictedError() {
         ScreensTest.requirePassword();
+        PackageInfo policy = new PackageInfo();
+        policy.packageName = "com.example.policy";
+        policy.applicationInfo = new ApplicationInfo();
+        policy.applicationInfo.packageName = policy.packageName;
+        policy.applicationInfo.nonLocalizedLabel = new SpannableString("Policy");
+        shadowOf(app.getPackageManager()).installPackage(policy);
         SetPassword screen = Robolectric.buildActivity(SetPassword.class).setup().get();
+        assertTrue(((TextView) screen.findViewById(R.id.message)).getText().toString().contains("Policy (com.example.policy)"));
         assertEquals(app.getString(R.string.error), ((TextView) screen.findViewById(R.id.title)).getText().toString());
         assertEquals(View.GONE, screen.findViewById(R.id.password_fields).getVisibility());
         assertFalse(screen.findViewById(R.id.btn_next).isEnabled());
