@@ -14,7 +14,7 @@ public final class DeviceAdminDescriber {
 	protected static String getActiveAdminDescription(Context context) {
 		StringBuilder sb = new StringBuilder("");
 		
-		if (Build.VERSION.SDK_INT > 7) { // device admin API is only available above SDK 7
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) { // device admin API is only available above SDK 7
 			DevicePolicyManager mDPM = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 			List<ComponentName> admins = mDPM.getActiveAdmins();
 			if (admins != null) {

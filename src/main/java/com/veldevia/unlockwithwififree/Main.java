@@ -88,10 +88,9 @@ public class Main extends UWWActivity implements View.OnCreateContextMenuListene
 		 * Enable BootReceiver and WifiReceiver
 		 */
 		PackageManager pm = context.getPackageManager();
-		// The last argument, 1, is PackageManager.DONT_KILL_APP, so changing the component state
-		// does not kill the running app.
-		pm.setComponentEnabledSetting(new ComponentName(context, BootReceiver.class), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 1);
-		pm.setComponentEnabledSetting(new ComponentName(context, WifiReceiver.class), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 1);
+		// DONT_KILL_APP: changing the component state does not kill the running app.
+		pm.setComponentEnabledSetting(new ComponentName(context, BootReceiver.class), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+		pm.setComponentEnabledSetting(new ComponentName(context, WifiReceiver.class), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 	}
 	
 	/**
@@ -121,8 +120,8 @@ public class Main extends UWWActivity implements View.OnCreateContextMenuListene
 		 * Disable BootReceiver and WifiReceiver
 		 */
 		PackageManager pm = context.getPackageManager();
-		pm.setComponentEnabledSetting(new ComponentName(context, BootReceiver.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 1);
-		pm.setComponentEnabledSetting(new ComponentName(context, WifiReceiver.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 1);
+		pm.setComponentEnabledSetting(new ComponentName(context, BootReceiver.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+		pm.setComponentEnabledSetting(new ComponentName(context, WifiReceiver.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
 	}
 	
 	/**

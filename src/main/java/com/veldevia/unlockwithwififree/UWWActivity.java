@@ -36,7 +36,7 @@ public abstract class UWWActivity extends Activity implements View.OnClickListen
     
     protected final void showToast(int msgResID) {
         String msg = this.getString(msgResID);
-        Toast.makeText(this, msg, 1).show();
+        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
         Log.d("UnlockWithWiFiFree", msg);
     }
     

@@ -123,7 +123,7 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
             logInfo(getClass().getSimpleName() + " starting up");
             
             // DevicePolicyManager exists from API 8.
-            if (android.os.Build.VERSION.SDK_INT > 7) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
                 DevicePolicyManager mDPM = (DevicePolicyManager)getSystemService(Context.DEVICE_POLICY_SERVICE);
                 // A policy minimum password length means the password cannot be cleared for
                 // unlocking, so the user is warned. Passing null reads the limit across all
@@ -229,7 +229,7 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
         adminPassword = prefs.getPassword();
         
         // verify that the device supports admin mode in this android version:
-        if (android.os.Build.VERSION.SDK_INT < 8) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO) {
             adminMode = false;
         }
         
@@ -625,7 +625,7 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
         if (isAdminActive()) {
             DevicePolicyManager mDPM = (DevicePolicyManager)getSystemService(Context.DEVICE_POLICY_SERVICE);
             if (adminPassword != null && adminPassword.length() > 0) {
-                if (mDPM.resetPassword(adminPassword, 1)) {
+                if (mDPM.resetPassword(adminPassword, DevicePolicyManager.RESET_PASSWORD_REQUIRE_ENTRY)) {
                     ok = true;
                     if (killKeyguard) { 
                         mDPM.lockNow();
@@ -707,7 +707,7 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
     	Context context = getApplicationContext();
         boolean active = false;
         
-        if (android.os.Build.VERSION.SDK_INT > 7) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
             ComponentName me = new ComponentName(context, AdminReceiver.class);
             DevicePolicyManager mDPM = (DevicePolicyManager)context.getSystemService(Context.DEVICE_POLICY_SERVICE);
             active = mDPM.isAdminActive(me);
@@ -759,7 +759,7 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
     private boolean isHomeNetwork(String bssid) {
         boolean rv = false;
         if (bssid != null) {
-            SharedPreferences homeNetworks = getSharedPreferences("networks", 0);
+            SharedPreferences homeNetworks = getSharedPreferences("networks", MODE_PRIVATE);
             homeNetworks.getAll().size();
             rv = homeNetworks.contains(bssid);
         }
@@ -887,7 +887,7 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
      */
     private void clearAdminDevice(boolean lockFirst) {
     	com.apsalar.sdk.i.a("Service - Device Admin Disabled");
-    	if (android.os.Build.VERSION.SDK_INT >= 8) {
+    	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
             AppPreferences localPrefs = new AppPreferences(this);
             
             // ask the DPM to reset the password before rescinding administration:
