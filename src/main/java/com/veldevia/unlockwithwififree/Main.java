@@ -366,7 +366,6 @@ public class Main extends UWWActivity implements View.OnCreateContextMenuListene
 	        	.setView(layout)
 	        	.setPositiveButton(android.R.string.ok, new MainDismissDialogListener(this));
 
-	        builder.create();
 	        alert = builder.show();
 	        
 	        break;
@@ -386,7 +385,6 @@ public class Main extends UWWActivity implements View.OnCreateContextMenuListene
 	        	.setPositiveButton( android.R.string.ok, new BuyFullVersionListener(this))
 	        	.setNegativeButton( android.R.string.cancel, new CancelDialogListener(this));
 	        
-	        builder.create();
 	        alert = builder.show();
 	        
 	        break;
@@ -403,7 +401,6 @@ public class Main extends UWWActivity implements View.OnCreateContextMenuListene
 	        	.setView(layout)
 	        	.setPositiveButton(android.R.string.ok, new FacebookLikeListener(this));
 
-	        builder.create();
 	        alert = builder.show();
 	        
 	        break;
@@ -421,7 +418,6 @@ public class Main extends UWWActivity implements View.OnCreateContextMenuListene
 	        	.setView(layout)
 	        	.setPositiveButton(android.R.string.ok, new AdminDialogListener(this));
 
-	        builder.create();
 	        alert = builder.show();
 	
 	        break;

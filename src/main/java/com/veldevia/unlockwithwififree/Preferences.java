@@ -99,56 +99,39 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 
         PreferenceScreen prefScreen = getPreferenceScreen();
 
-        Preference wifi_off_on_disconnect = (Preference) 
-        prefScreen.findPreference("wifi_off_on_disconnect");
+        Preference wifi_off_on_disconnect = prefScreen.findPreference("wifi_off_on_disconnect");
 
-        Preference wifi_timeout = (Preference) 
-        prefScreen.findPreference("wifi_timeout");
+        Preference wifi_timeout = prefScreen.findPreference("wifi_timeout");
 
-        Preference notifications = (Preference) 
-        prefScreen.findPreference("notifications");
+        Preference notifications = prefScreen.findPreference("notifications");
 
-        Preference vibrate = (Preference) 
-        prefScreen.findPreference("vibrate");
+        Preference vibrate = prefScreen.findPreference("vibrate");
 
-        Preference ringtone = (Preference) 
-        prefScreen.findPreference("ringtone");
+        Preference ringtone = prefScreen.findPreference("ringtone");
 
-        Preference enable_lock_delay = (Preference) 
-        prefScreen.findPreference("enable_lock_delay");
+        Preference enable_lock_delay = prefScreen.findPreference("enable_lock_delay");
 
-        Preference lock_delay_time = (Preference) 
-        prefScreen.findPreference("lock_delay_time");
+        Preference lock_delay_time = prefScreen.findPreference("lock_delay_time");
 
-        Preference turn_gps_on = (Preference) 
-        prefScreen.findPreference("turn_gps_on");
+        Preference turn_gps_on = prefScreen.findPreference("turn_gps_on");
 
-        Preference turn_gps_off = (Preference) 
-        prefScreen.findPreference("turn_gps_off");
+        Preference turn_gps_off = prefScreen.findPreference("turn_gps_off");
 
-        Preference use_admin = (Preference) 
-        prefScreen.findPreference("use_admin");
+        Preference use_admin = prefScreen.findPreference("use_admin");
 
-        Preference password = (Preference) 
-        prefScreen.findPreference("password");
+        Preference password = prefScreen.findPreference("password");
 
-        Preference turn_bt_on = (Preference) 
-        prefScreen.findPreference("turn_bt_on");
+        Preference turn_bt_on = prefScreen.findPreference("turn_bt_on");
 
-        Preference turn_bt_off = (Preference) 
-        prefScreen.findPreference("turn_bt_off");
+        Preference turn_bt_off = prefScreen.findPreference("turn_bt_off");
 
-        Preference turn_sync_on = (Preference) 
-        prefScreen.findPreference("turn_sync_on");
+        Preference turn_sync_on = prefScreen.findPreference("turn_sync_on");
 
-        Preference turn_sync_off = (Preference) 
-        prefScreen.findPreference("turn_sync_off");
+        Preference turn_sync_off = prefScreen.findPreference("turn_sync_off");
 
-        Preference wifi_on = (Preference) 
-        prefScreen.findPreference("wifi_on");
+        Preference wifi_on = prefScreen.findPreference("wifi_on");
         
-        Preference hide_buttons = (Preference) 
-        prefScreen.findPreference("hide_buttons");
+        Preference hide_buttons = prefScreen.findPreference("hide_buttons");
 
         /******************************************/
         /* Disable GPS preferences conditionally  */
@@ -181,7 +164,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
         /***************************************************/
 
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        boolean bluetoothExists = adapter == null ? false : true;
+        boolean bluetoothExists = adapter != null;
 
         if (!bluetoothExists) {
             turn_bt_on.setEnabled(false);
@@ -252,7 +235,6 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
             .setView(view)
             .setPositiveButton(android.R.string.ok, new PrefsBuyDialogListener(this))
             .setNegativeButton(android.R.string.cancel, new PrefsDismissDialogListener(this));
-            dialog = builder.create();
             dialog = builder.show();
             break;
         default:
@@ -269,8 +251,6 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         final String key = preference.getKey();
-        String message = 
-            "onPreferenceChange(" + key + ", " + newValue.toString() + ")";
         if (key.equals("enable_lock_delay") || 
                 key.equals("wifi_off_on_disconnect") ||
                 key.equals("turn_gps_off") ||
@@ -279,8 +259,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
                 key.equals("turn_bt_off") ||
                 key.equals("turn_bt_on") ||
                 key.equals("turn_sync_off") ||
-                key.equals("turn_sync_on") ||
-                key.equals("hide_buttons")) {
+                key.equals("turn_sync_on")) {
             showDialog(DIALOG_BUY);
             return false;
         } else if (key.equals("use_admin")) {

@@ -121,7 +121,7 @@ public class SetPassword extends UWWActivity {
             title.setText(R.string.error);
             title.setTextColor(Color.RED);
             
-            View fields = (View) findViewById(R.id.password_fields);
+            View fields = findViewById(R.id.password_fields);
             fields.setVisibility(View.GONE);
             
             Button next = (Button) findViewById(R.id.btn_next);

@@ -27,8 +27,6 @@ public final class SleepPolicy {
 			} else {
 				Log.d("UnlockWithWiFiFree", "Failed to set system sleep policy to WIFI_SLEEP_POLICY_NEVER");
 			}
-		} else {
-			String message = "setSleepPolicy(" + String.valueOf(saved) + ") skipped";
 		}
 	}
 	
@@ -55,8 +53,6 @@ public final class SleepPolicy {
 			} else {
 				Log.d("UnlockWithWiFiFree", "Failed to restore system sleep policy to " + String.valueOf(value));
 			}
-		} else {
-			String message = "restoreSleepPolicy(" + String.valueOf(saved) + ") skipped";
 		}
 	}
 	

@@ -317,9 +317,7 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
                     break;
                 
                 case 5: // wifi connected
-                    String ssid = intent.getStringExtra("SSID");
                     String bssid = intent.getStringExtra("BSSID");
-                    String cause = "handleWifiConnected(" + ssid + ", " + bssid + ")";
                     currentBssid = bssid;
                     if (isHomeNetwork(bssid)) {
                 	    onWifiConnected();
@@ -558,7 +556,6 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
      * A cancel when no alarm is set does nothing.
      */
     private void stopWifiTimer() {
-    	String message = "stopWifiTimer() isWifiAlarmSet=" + String.valueOf(wifiAlarmSet);
         Intent timerIntent = new Intent(this, UnlockService.class);
         timerIntent.setAction(wifiTimerAction);
         
@@ -592,7 +589,6 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
      * tries again. Any grace timer is cancelled first so it cannot fire after an explicit lock.
      */
     private synchronized boolean lockGuard(boolean killKeyguard) {
-    	String message = "lock(" + String.valueOf(killKeyguard) + ")";
         stopWifiTimer();
         if (adminMode) {
             guardLocked = !adminLock(killKeyguard);
@@ -620,7 +616,6 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
      * password cannot lock, so admin mode is dropped instead.
      */
     private boolean adminLock(boolean killKeyguard) {
-    	String message = "adminLock() immediately=" + String.valueOf(killKeyguard);
         boolean ok = false;
         if (isAdminActive()) {
             DevicePolicyManager mDPM = (DevicePolicyManager)getSystemService(Context.DEVICE_POLICY_SERVICE);
@@ -669,7 +664,6 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
      */
     private boolean enableGuard(boolean ensureKeyguardEnabled) {
         // Enable the keyguard again.
-    	String cause = "enableGuard() immediately=" + String.valueOf(ensureKeyguardEnabled);
         boolean ok = false;
         
         KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
@@ -718,16 +712,12 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
     
     private boolean isKeyguardShowing() {
         KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-        boolean rv = km.inKeyguardRestrictedInputMode();
-        String message = "isKeyguardShowing() = " + String.valueOf(rv);
-        return rv;
+        return km.inKeyguardRestrictedInputMode();
     }
     
     private boolean isScreenOn() {
         PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
-    	boolean rv = pm.isScreenOn();
-        String message = "isScreenOn() = " + String.valueOf(rv);
-        return rv;
+        return pm.isScreenOn();
     }
     
     /**
@@ -760,10 +750,8 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
         boolean rv = false;
         if (bssid != null) {
             SharedPreferences homeNetworks = getSharedPreferences("networks", MODE_PRIVATE);
-            homeNetworks.getAll().size();
             rv = homeNetworks.contains(bssid);
         }
-        String message = "isBSSIDHome() = " + String.valueOf(rv);
         return rv;
     }
     

@@ -3,7 +3,6 @@ package com.veldevia.unlockwithwififree;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
@@ -18,11 +17,9 @@ public class WifiReceiver extends BroadcastReceiver {
         if (what.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
             WifiManager m = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             WifiInfo wi = m.getConnectionInfo();
-            NetworkInfo.DetailedState ds = WifiInfo.getDetailedStateOf(wi.getSupplicantState());
             String ssid = wi.getSSID();
             String bssid = wi.getBSSID();
             int address = wi.getIpAddress();
-            String cause = "receiveNetworkChange(); " + wi.toString() + "; DetailedState = " + ds.toString() + "; IP = " + String.valueOf(address);
             
             // A BSSID with no IP yet (address 0) sends nothing. The connect command waits until a
             // later broadcast carries an address.
@@ -40,7 +37,6 @@ public class WifiReceiver extends BroadcastReceiver {
         } else if (what.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
             WifiManager m = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             int wifi = m.getWifiState();
-            String cause = "receiveWifiChange(" + String.valueOf(wifi) + ")";
             
             // possible values for WifiState:
             // WIFI_STATE_DISABLING, WIFI_STATE_DISABLED, WIFI_STATE_ENABLING, WIFI_STATE_ENABLED, WIFI_STATE_UNKNOWN 
