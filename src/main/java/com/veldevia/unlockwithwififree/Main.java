@@ -265,7 +265,7 @@ public class Main extends UWWActivity implements View.OnCreateContextMenuListene
 		CharSequence bssidSequence = bssidTextView.getText();
 		// The row's BSSID text is the preferences key, so it identifies the entry to delete.
 		String bssid = (String)bssidSequence;
-		boolean bDeleted = false;
+		boolean handled = false;
 		
 		switch (item.getItemId()) {
 		case R.id.context_delete:
@@ -281,16 +281,16 @@ public class Main extends UWWActivity implements View.OnCreateContextMenuListene
 				Main.sendUnlockCommand(this);
 			}
 			com.apsalar.sdk.i.a("Delete Network");
-			bDeleted = true;
+			handled = true;
 			break;
 		case R.id.context_cancel:
-			bDeleted = true;
+			handled = true;
 			break;
 		default:
 			return super.onContextItemSelected(item);
 		}
 		// True for both menu items so the event is consumed. Other items go to super.
-		return bDeleted;
+		return handled;
 	}
 	
 	/**
@@ -328,11 +328,11 @@ public class Main extends UWWActivity implements View.OnCreateContextMenuListene
 	    }
         
         if (showWelcome) {
-			Intent TwoButtonScreen = new Intent(this, com.veldevia.unlockwithwififree.TwoButtonScreen.class);
+			Intent welcome = new Intent(this, TwoButtonScreen.class);
 			// NO_HISTORY drops the welcome screen from the back stack once the user leaves it.
-			TwoButtonScreen.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-			TwoButtonScreen.putExtra(com.veldevia.unlockwithwififree.TwoButtonScreen.modeExtraKey, com.veldevia.unlockwithwififree.TwoButtonScreen.modeWelcome);
-			startActivity(TwoButtonScreen);
+			welcome.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+			welcome.putExtra(TwoButtonScreen.modeExtraKey, TwoButtonScreen.modeWelcome);
+			startActivity(welcome);
         }
     }
     

@@ -25,7 +25,7 @@ public class SetPassword extends UWWActivity {
     
     private int mode;
     
-    private void notifyServiceCommand() {
+    private void notifyAdminDisabled() {
         Intent service = new Intent(this, UnlockService.class);
         service.putExtra("Command", 18);
         startService(service);        
@@ -75,7 +75,7 @@ public class SetPassword extends UWWActivity {
             break;
         case R.id.btn_cancel:
             if (mode == modeSetup) {
-                notifyServiceCommand();
+                notifyAdminDisabled();
             }
             setResult(RESULT_CANCELED);
             finish();
@@ -127,7 +127,7 @@ public class SetPassword extends UWWActivity {
             Button next = (Button) findViewById(R.id.btn_next);
             next.setEnabled(false);
             
-            notifyServiceCommand();
+            notifyAdminDisabled();
         } else {
             String source = getString(R.string.set_password_intro);
             source = source.replace("&lt;", "<");

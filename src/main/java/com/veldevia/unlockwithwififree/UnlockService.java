@@ -74,7 +74,7 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
      * True while this service holds the guard off. A successful unlockGuard or command 2 sets it
      * and a successful lockGuard clears it.
      */
-    boolean guardLocked = false;
+    boolean guardDisabled = false;
     
     /**
      * Set by command 19 to swallow one lock-setting change in onLockSettingChanged, which then
@@ -203,7 +203,7 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
             clearStatusNotification();
             
             // Put the keyguard back so stopping the service never leaves the device held unlocked.
-            if (guardLocked) {
+            if (guardDisabled) {
                 lockGuard(false);
             }
             
@@ -325,7 +325,7 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
         	            // On a network that is not home, cancel any grace timer and relock if the
         	            // guard is held off.
         	            stopWifiTimer();
-                        if (guardLocked) {
+                        if (guardDisabled) {
                             if (!isScreenOn()) {
                                 lockGuard(true);
                             }
@@ -350,7 +350,7 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
                     } else {
                         // Screen off: start at most one grace timer, so a brief wifi drop while
                         // asleep does not relock until it expires. Zero seconds relocks at once.
-                        if (guardLocked && !wifiAlarmSet) {
+                        if (guardDisabled && !wifiAlarmSet) {
                             if (wifiTimerSeconds > 0) {
                                 // start alarm and wait
                                 Intent timerIntent = new Intent(this, UnlockService.class);
@@ -388,7 +388,7 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
                 case 7: // screen off
                     // Screen off away from home: relock if the guard is held off.
                     boolean homeWifi = isConnectedToHomeWifi();
-                    if (guardLocked && !homeWifi) {
+                    if (guardDisabled && !homeWifi) {
                         lockGuard(true); // lock and then disable guard
                     }
                     break;
@@ -410,7 +410,7 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
                     break;
                     
                 case 4: // screen on
-                    if ((!guardLocked && isKeyguardShowing())) {
+                    if ((!guardDisabled && isKeyguardShowing())) {
                         // the keyguard showing was not locked by this service; leave it alone.
                     } else {
                         // Screen on away from home: relock at once.
@@ -452,7 +452,7 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
                     break;
                     
                 case 2: // disable guard
-                    guardLocked = disableKeyguard();
+                    guardDisabled = disableKeyguard();
                     break;
                     
                 case 19: // suppress admin warning
@@ -486,7 +486,7 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
                 intent.putExtra(TwoButtonScreen.modeExtraKey, TwoButtonScreen.modeLockTypeChanged);
                 service.showErrorNotification(R.string.device_admin_disabled, intent);
             }
-        } else if (service.guardLocked) {
+        } else if (service.guardDisabled) {
             service.lockGuard(true);
             service.showLockedStatus();
         }
@@ -500,14 +500,14 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
     	com.apsalar.sdk.i.a("Device Admin - User Disabled");
     	adminMode = false;
         if (isAdminActive()) {
-            if (guardLocked) {
+            if (guardDisabled) {
                 adminLock(false);
             }
             
             clearAdminDevice(true);
         }
         
-        if (guardLocked) {
+        if (guardDisabled) {
             disableKeyguard();
         }
     }
@@ -519,7 +519,7 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
     	com.apsalar.sdk.i.a("Device Admin - Blank Password Detected");
         // start by clearing all device admin stuff:
         clearAdminDevice(false);
-        guardLocked = false;
+        guardDisabled = false;
         showLockedStatus();
         adminMode = false;
     }
@@ -585,17 +585,17 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
     }
     
     /**
-     * Returns true when the lock took effect. On failure guardLocked stays true, so the next event
+     * Returns true when the lock took effect. On failure guardDisabled stays true, so the next event
      * tries again. Any grace timer is cancelled first so it cannot fire after an explicit lock.
      */
     private synchronized boolean lockGuard(boolean killKeyguard) {
         stopWifiTimer();
         if (adminMode) {
-            guardLocked = !adminLock(killKeyguard);
+            guardDisabled = !adminLock(killKeyguard);
         } else {
-            guardLocked = !enableGuard(killKeyguard);
+            guardDisabled = !enableGuard(killKeyguard);
         }
-        return !guardLocked;
+        return !guardDisabled;
     }
     
     /**
@@ -604,11 +604,11 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
      */
     private synchronized boolean unlockGuard() {
         if (adminMode) {
-            guardLocked = adminUnlock();
+            guardDisabled = adminUnlock();
         } else {
-            guardLocked = disableKeyguard();
+            guardDisabled = disableKeyguard();
         }
-        return guardLocked;
+        return guardDisabled;
     }
     
     /**
